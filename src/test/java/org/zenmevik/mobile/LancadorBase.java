@@ -1,0 +1,63 @@
+package org.zenmevik.mobile;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.zenmevik.mobile.host.Hospedeiro;
+import org.zenmevik.mobile.host.ServidorDados;
+
+/** The launcher against the data server stand-in on the port of lancador.properties. */
+public abstract class LancadorBase {
+
+    protected ServidorDados servidor;
+    protected LancadorActivity a;
+
+    /** Changes the server's defaults before it starts. */
+    protected void opcoes(ServidorDados.Opcoes op) throws Exception {
+    }
+
+    @Before
+    public void subir() throws Exception {
+        ServidorDados.Opcoes op = new ServidorDados.Opcoes();
+        opcoes(op);
+        servidor = new ServidorDados(op);
+    }
+
+    @After
+    public void parar() {
+        servidor.parar();
+    }
+
+    protected LancadorActivity abrir(boolean redeMedida) {
+        Hospedeiro.aparelho(redeMedida);
+        return a = Hospedeiro.abrir().setup().get();
+    }
+
+    protected String status() {
+        return Hospedeiro.texto(a, "tvStatus");
+    }
+
+    protected String texto(String campo) {
+        return Hospedeiro.texto(a, campo);
+    }
+
+    protected View vista(String campo) {
+        return ReflectionHelpers.getField(a, campo);
+    }
+
+    protected void esperar(String status) throws InterruptedException {
+        assertTrue("esperava " + status + ", veio " + status(),
+                Hospedeiro.rodar(20_000, () -> status().equals(status)));
+    }
+
+    protected static File dados() {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "dados");
+    }
+}
