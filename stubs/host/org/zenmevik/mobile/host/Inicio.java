@@ -2,9 +2,12 @@
 // and the launcher opened from its launcher intent under Robolectric, on a device that Hospedeiro
 // plays. It prints each status, detail and main-button text as it changes, until the launcher
 // settles, and writes a picture of the screen to target/inicio.png.
-// Run: mvn -q test -Dtest=Inicio -Dsurefire.failIfNoSpecifiedTests=false
+// Run: mvn -q test -Dtest=Inicio -Dsurefire.failIfNoSpecifiedTests=false [-Dregistro=FILE]
 package org.zenmevik.mobile.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.text.Editable;
@@ -12,15 +15,19 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.zenmevik.mobile.LancadorActivity;
 
@@ -35,6 +42,13 @@ public class Inicio {
         System.out.println("data server stand-in: " + servidor.urlManifesto());
         try {
             Hospedeiro.aparelho(false);
+            // -Dregistro=FILE: the game left this error log in the data folder before the start.
+            String registro = System.getProperty("registro");
+            if (registro != null) {
+                File pasta = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "dados/relatorios");
+                pasta.mkdirs();
+                Files.copy(new File(registro).toPath(), new File(pasta, "erro.txt").toPath());
+            }
             ActivityController<LancadorActivity> c = Hospedeiro.abrir().create();
             LancadorActivity a = c.get();
             String[] visto = {""};
@@ -66,7 +80,14 @@ public class Inicio {
             c.start().postCreate(null).resume().visible();
             View bt = ReflectionHelpers.getField(a, "btPrincipal");
             // Settled: the main button is enabled, or nothing changed for 10 s.
-            Hospedeiro.rodar(120_000, () -> bt.isEnabled() || System.currentTimeMillis() - mudou[0] > 10_000);
+            AlertDialog[] dialogo = {null};
+            Hospedeiro.rodar(120_000, () -> {
+                if (ShadowAlertDialog.getLatestAlertDialog() != dialogo[0]) {
+                    dialogo[0] = ShadowAlertDialog.getLatestAlertDialog();
+                    System.out.println("dialog: " + shadowOf(dialogo[0]).getTitle());
+                }
+                return bt.isEnabled() || System.currentTimeMillis() - mudou[0] > 10_000;
+            });
             View tela = a.getWindow().getDecorView();
             Bitmap b = Bitmap.createBitmap(tela.getWidth(), tela.getHeight(), Bitmap.Config.ARGB_8888);
             tela.draw(new Canvas(b));
