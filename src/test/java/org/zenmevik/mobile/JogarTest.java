@@ -3,12 +3,16 @@ package org.zenmevik.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.zenmevik.mobile.host.ServidorDados;
 
@@ -36,6 +40,10 @@ public class JogarTest extends LancadorBase {
         vista("btPrincipal").performClick();
         Intent jogo = shadowOf(a).getNextStartedActivity();
         assertEquals(ShinraActivity.class.getName(), jogo.getComponent().getClassName());
+        // The game screen opens from that intent, under its splash.
+        ViewGroup tela = Robolectric.buildActivity(ShinraActivity.class, jogo).setup().get()
+                .findViewById(android.R.id.content);
+        assertTrue(tela.getChildAt(tela.getChildCount() - 1).getBackground() instanceof LayerDrawable);
     }
 
     @Test
