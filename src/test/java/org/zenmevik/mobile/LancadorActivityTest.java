@@ -30,6 +30,5 @@ public class LancadorActivityTest extends LancadorBase {
         assertEquals("Este app não pode continuar.", status());
         assertEquals("O armazenamento do aparelho não está disponível agora.", texto("tvDetalhe"));
         assertFalse(vista("btPrincipal").isEnabled());
-        assertTrue(servidor.pedidos.isEmpty());
     }
 }

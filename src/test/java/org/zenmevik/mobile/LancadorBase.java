@@ -9,6 +9,7 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.zenmevik.mobile.host.Hospedeiro;
 import org.zenmevik.mobile.host.ServidorDados;
@@ -18,6 +19,7 @@ public abstract class LancadorBase {
 
     protected ServidorDados servidor;
     protected LancadorActivity a;
+    protected ActivityController<LancadorActivity> controle;
 
     /** Changes the server's defaults before it starts. */
     protected void opcoes(ServidorDados.Opcoes op) throws Exception {
@@ -30,14 +32,20 @@ public abstract class LancadorBase {
         servidor = new ServidorDados(op);
     }
 
+    /** The launcher is closed first, so that none of its work reaches the next test's server. */
     @After
     public void parar() {
+        if (controle != null) {
+            controle.pause().stop().destroy();
+            controle = null;
+        }
         servidor.parar();
     }
 
     protected LancadorActivity abrir(boolean redeMedida) {
         Hospedeiro.aparelho(redeMedida);
-        return a = Hospedeiro.abrir().setup().get();
+        controle = Hospedeiro.abrir().setup();
+        return a = controle.get();
     }
 
     protected String status() {

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.zenmevik.mobile.host.Hospedeiro;
 
@@ -36,9 +35,7 @@ public class RelatorioTest extends LancadorBase {
         File registro = new File(dados(), "relatorios/erro-7.txt");
         registro.getParentFile().mkdirs();
         Files.write(registro.toPath(), "FALHA: segfault em mapa.c:42\n".getBytes(StandardCharsets.UTF_8));
-        Hospedeiro.aparelho(false);
-        ActivityController<LancadorActivity> c = Hospedeiro.abrir().setup();
-        a = c.get();
+        abrir(false);
         assertTrue(Hospedeiro.rodar(20_000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog pergunta = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("O jogo fechou com erro", shadowOf(pergunta).getTitle().toString());
@@ -61,7 +58,7 @@ public class RelatorioTest extends LancadorBase {
         assertTrue(relatorio, relatorio.contains("FALHA: segfault em mapa.c:42"));
 
         // Asked once per problem: the next resume does not ask again.
-        c.pause().resume();
+        controle.pause().resume();
         Hospedeiro.rodar(1_000, () -> false);
         assertSame(pergunta, ShadowAlertDialog.getLatestAlertDialog());
     }
