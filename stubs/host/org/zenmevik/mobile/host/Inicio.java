@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +90,8 @@ public class Inicio {
                 }
                 return bt.isEnabled() || System.currentTimeMillis() - mudou[0] > 10_000;
             });
+            // One frame's time, so that the last texts are laid out before the picture.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             View tela = a.getWindow().getDecorView();
             Bitmap b = Bitmap.createBitmap(tela.getWidth(), tela.getHeight(), Bitmap.Config.ARGB_8888);
             tela.draw(new Canvas(b));
