@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.provider.OpenableColumns;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -78,14 +76,9 @@ public class AtualizacaoAppTest extends LancadorBase {
         Files.write(new File(pasta, "outro.apk").toPath(), new byte[] {1});
         String base = "content://org.zenmevik.mobile.atualizacao/app/";
         assertNotNull(p.openFile(Uri.parse(base + "shinra-2.apk"), "r"));
-        for (String[] caso : new String[][] {{"shinra-2.apk", "w"}, {"shinra-2.apk", "rw"}, {"outro.apk", "r"}}) {
-            try {
-                p.openFile(Uri.parse(base + caso[0]), caso[1]);
-                fail(caso[0] + " " + caso[1]);
-            } catch (FileNotFoundException esperado) {
-                // recusado
-            }
-        }
+        recusado(p, base + "shinra-2.apk", "w");
+        recusado(p, base + "shinra-2.apk", "rw");
+        recusado(p, base + "outro.apk", "r");
         assertNull(p.query(Uri.parse(base + "outro.apk"), null, null, null, null));
     }
 

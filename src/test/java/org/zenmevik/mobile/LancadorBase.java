@@ -1,10 +1,14 @@
 package org.zenmevik.mobile;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.content.ContentProvider;
+import android.net.Uri;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +67,16 @@ public abstract class LancadorBase {
     protected void esperar(String status) throws InterruptedException {
         assertTrue("esperava " + status + ", veio " + status(),
                 Hospedeiro.rodar(20_000, () -> status().equals(status)));
+    }
+
+    /** The provider refuses to open this URI in this mode. */
+    protected static void recusado(ContentProvider p, String uri, String modo) {
+        try {
+            p.openFile(Uri.parse(uri), modo);
+            fail(uri + " " + modo);
+        } catch (FileNotFoundException esperado) {
+            // recusado
+        }
     }
 
     protected static File dados() {

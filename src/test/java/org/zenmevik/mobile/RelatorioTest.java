@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -76,12 +74,7 @@ public class RelatorioTest extends LancadorBase {
             {"content://org.zenmevik.mobile.relatorios/envio/segredo.txt", "r"},
         };
         for (String[] caso : casos) {
-            try {
-                p.openFile(Uri.parse(caso[0]), caso[1]);
-                fail(caso[0] + " " + caso[1]);
-            } catch (FileNotFoundException esperado) {
-                // recusado
-            }
+            recusado(p, caso[0], caso[1]);
         }
         assertNull(p.query(Uri.parse(casos[2][0]), null, null, null, null));
         p.openFile(Uri.parse(casos[0][0]), "r").close();

@@ -63,16 +63,16 @@ public final class Conferencia {
         for (Arquivo a : m.arquivos) {
             cancelamento.conferir();
             File f = Caminhos.resolver(raiz, a.caminho);
+            long mtime = f.lastModified();
             boolean bom;
             if (a.soSeFaltar) {
                 // Complementar: o que a pessoa já tem fica, seja o que for (e fora do índice).
                 bom = f.exists();
             } else if (!f.isFile() || f.length() != a.tamanho) {
                 bom = false;
-            } else if (indice.confere(a.caminho, a.tamanho, f.lastModified(), a.sha256)) {
+            } else if (indice.confere(a.caminho, a.tamanho, mtime, a.sha256)) {
                 bom = true;
             } else {
-                long mtime = f.lastModified();
                 long antes = feitos;
                 String hash = Hex.sha256(f, lidos -> {
                     avisar(progresso, antes + lidos, m.totalBytes, ultimoAviso, false);

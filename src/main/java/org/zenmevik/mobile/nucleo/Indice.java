@@ -40,7 +40,7 @@ public final class Indice {
             for (String linha : Files.readAllLines(arquivo.toPath(), StandardCharsets.UTF_8)) {
                 String[] c = linha.split("\t", -1);
                 // A line that doesn't parse is dropped; the file is only hashed again.
-                if (c.length == 4 && Hex.ehSha256(c[3]) && Caminhos.motivoRecusa(c[0]) == null) {
+                if (c.length == 4) {
                     try {
                         idx.put(c[0], Long.parseLong(c[1]), Long.parseLong(c[2]), c[3]);
                     } catch (NumberFormatException e) {
