@@ -1,6 +1,6 @@
 // Host stand-in for SDL's Java side (the game's native engine is a host that is not rebuilt here).
-// It loads no native library: it only lays the surface that the engine would draw on, with the
-// members that ShinraActivity uses.
+// It loads no native library and lays no surface (there is no engine here to make one), so
+// mSurface stays null, "no surface yet"; it has only the members that ShinraActivity uses.
 package org.libsdl.app;
 
 import android.app.Activity;
@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 public class SDLActivity extends Activity {
 
-    /** The surface the engine draws on. */
+    /** The surface the engine draws on: none here, as no engine runs. */
     public static SurfaceView mSurface;
 
     /** The native libraries the engine is made of (the real SDL loads them in onCreate). */
@@ -24,7 +24,5 @@ public class SDLActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i("SDL", "stand-in: no engine loaded " + Arrays.toString(getLibraries()));
-        mSurface = new SurfaceView(this);
-        setContentView(mSurface);
     }
 }

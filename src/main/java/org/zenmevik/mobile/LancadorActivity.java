@@ -331,7 +331,7 @@ public class LancadorActivity extends Activity {
             return;
         }
 
-        StringBuilder aviso = new StringBuilder();
+        StringBuilder aviso = new StringBuilder(tvAviso.getText()).append(' ');
         // Offline rounds still go on to the file check against the last verified manifest.
         if (!r.online) {
             aviso.append(r.recusado

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 import org.zenmevik.mobile.host.Hospedeiro;
 import org.zenmevik.mobile.host.ServidorDados;
@@ -30,8 +34,8 @@ public class DownloadTest extends LancadorBase {
 
     @Override
     protected void opcoes(ServidorDados.Opcoes op) throws Exception {
-        if (nome().contains("Pausar")) {
-            // Big enough that the download is still running when Pausar is tapped.
+        if (nome().contains("Pausar") || nome().contains("WiFi")) {
+            // Big enough that the download is still running when Pausar is tapped or the Wi-Fi goes.
             op.pasta = Files.createTempDirectory("jogo").toFile();
             grande = new File(op.pasta, "grande.bin");
             try (RandomAccessFile f = new RandomAccessFile(grande, "rw")) {
@@ -100,6 +104,28 @@ public class DownloadTest extends LancadorBase {
         pergunta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar("Tudo pronto");
         assertTrue(new File(dados(), "sons/passos.txt").isFile());
+    }
+
+    @Test
+    public void quedaDoWiFiParaEVoltaAPerguntaComAviso() throws Exception {
+        abrir(false);
+        esperar("Baixando o jogo");
+        // The default network turns metered mid-download.
+        Hospedeiro.aparelho(true);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback vigia : org.robolectric.Shadows.shadowOf(cm).getNetworkCallbacks()) {
+            vigia.onCapabilitiesChanged(ShadowNetwork.newInstance(1), ShadowNetworkCapabilities.newInstance());
+        }
+        assertTrue(Hospedeiro.rodar(20_000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog pergunta = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Usar dados móveis?", org.robolectric.Shadows.shadowOf(pergunta).getTitle().toString());
+        assertTrue(status().startsWith("Falta baixar"));
+        assertFalse(new File(dados(), "grande.bin").exists());
+        assertEquals("O Wi-Fi caiu: o download parou para não gastar os seus dados móveis.", texto("tvAviso"));
+        pergunta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar("Tudo pronto");
+        assertTrue(new File(dados(), "grande.bin").isFile());
     }
 
     @Test

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.libsdl.app.SDLActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,8 +52,6 @@ public class ShinraActivityTest {
         assertTrue(cortina.getBackground() instanceof LayerDrawable);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, cortina.getLayoutParams().width);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, cortina.getLayoutParams().height);
-        // Robolectric's SurfaceView holder has no Surface at all: play an engine whose surface is not up yet.
-        SDLActivity.mSurface = null;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertEquals(conteudo, cortina.getParent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
