@@ -1128,7 +1128,12 @@ public class LancadorActivity extends Activity {
         // 0 means no known mark. enviarRelatorio then records the current one as seen.
         btRelatorio.setOnClickListener(v -> enviarRelatorio(0));
         tvRotuloRelatorio = rotulo("Relatar problema");
-        tvRotuloRelatorio.setOnClickListener(v -> btRelatorio.performClick());
+        tvRotuloRelatorio.setOnClickListener(v -> {
+            // performClick ignores the disabled state, so a report being prepared is checked here.
+            if (btRelatorio.isEnabled()) {
+                btRelatorio.performClick();
+            }
+        });
 
         btSobre = new View(this);
         btSobre.setBackground(new Redondo(false));

@@ -398,12 +398,13 @@ public final class Baixador {
                 }
                 anexar = true;
             } else if (status == HttpURLConnection.HTTP_OK) {
-                // A 200 reply means the server sent the whole body. The bytes on disk are dropped
-                // from progress and from the digest, and the file is reopened in overwrite mode. A
-                // 206 with nothing requested falls through to the generic error.
+                // A 200 reply means the server sent the whole body. The .parcial is deleted at once,
+                // with its bytes dropped from progress and from the digest, so a failure before the
+                // body is written leaves nothing to count again. A 206 with nothing requested falls
+                // through to the generic error.
                 anexar = false;
                 if (jaTem > 0L) {
-                    feito.addAndGet(-jaTem);
+                    descartar(parcial, jaTem, feito);
                     jaTem = 0L;
                     digest.reset();
                 }
