@@ -96,15 +96,15 @@ public class LancadorActivity extends Activity {
     private static final int PARALELOS = 3;
 
     // Paleta do lançador.
-    private static final int OURO         = -1921692;
-    private static final int OURO_CLARO   = -798834;
-    private static final int OURO_FUNDO   = -7709142;
-    private static final int OURO_BRILHO  = -5692;
-    private static final int FOGO         = -3785442;
-    private static final int TINTA        = -15463928;
-    private static final int MUTED        = -5730193;
-    private static final int PERGAMINHO   = -859962;
-    private static final int COR_ERRO     = -1148331;
+    private static final int OURO         = 0xFFE2AD64;
+    private static final int OURO_CLARO   = 0xFFF3CF8E;
+    private static final int OURO_FUNDO   = 0xFF8A5E2A;
+    private static final int OURO_BRILHO  = 0xFFFFE9C4;
+    private static final int FOGO         = 0xFFC63D1E;
+    private static final int TINTA        = 0xFF140A08;
+    private static final int MUTED        = 0xFFA8906F;
+    private static final int PERGAMINHO   = 0xFFF2E0C6;
+    private static final int COR_ERRO     = 0xFFEE7A55;
 
     private TextView tvStatus;
     private TextView tvPercentual;
@@ -1173,11 +1173,11 @@ public class LancadorActivity extends Activity {
         tela.veuEsq = new View(this);
         tela.veuEsq.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[]{-1273755128, 1880361480, 1313288, 1313288}));
+                new int[]{0xB4140A08, 0x70140A08, 0x00140A08, 0x00140A08}));
         tela.veuBaixo = new View(this);
         tela.veuBaixo.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{1313288, -1609299448, -183236088}));
+                new int[]{0x00140A08, 0xA0140A08, 0xF5140A08}));
         tela.logo = imagem("lancador/logo.png");
         tela.logo.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -1335,7 +1335,7 @@ public class LancadorActivity extends Activity {
             btPrincipal.setOnClickListener(null);
             btPrincipal.setClickable(false);
             btPrincipal.setEnabled(false);
-            btPrincipal.setTextColor(-6913948);
+            btPrincipal.setTextColor(0xFF968064);
         } else {
             btPrincipal.setText(o_que);
             btPrincipal.setEnabled(true);
@@ -1504,7 +1504,7 @@ public class LancadorActivity extends Activity {
                     tvAviso, tvRotuloRelatorio, rotuloSobre, tvVersao}) {
                 v.setShadowLayer(Math.max(1f, 5f * k), 0, Math.max(1f, 2f * k), 0xCC000000);
             }
-            btPrincipal.setShadowLayer(Math.max(1f, 3f * k), 0, Math.max(1f, 3f * k), -14153726);
+            btPrincipal.setShadowLayer(Math.max(1f, 3f * k), 0, Math.max(1f, 3f * k), 0xFF280802);
 
             // A new drawable on each rescale, since its stroke and inset depend on k.
             barra.setProgressDrawable(barraOuro());
@@ -1712,7 +1712,7 @@ public class LancadorActivity extends Activity {
         public void draw(Canvas canvas) {
             Rect b = getBounds();
             p.setStyle(Paint.Style.FILL);
-            p.setColor(-938210808);
+            p.setColor(0xC8140A08);
             canvas.drawRect(b, p);
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(Math.max(1f, 3f * k));
@@ -1793,18 +1793,18 @@ public class LancadorActivity extends Activity {
             Rect b = getBounds();
             if (ativo) {
                 fundo.setShader(null);
-                fundo.setColor(1086733598);
+                fundo.setColor(0x40C63D1E);
                 fundo.setStyle(Paint.Style.FILL);
                 canvas.drawPath(brilho, fundo);
             }
 
             int topo, fundoG;
             if (ativo) {
-                topo = apertado ? -8773106 : -6936046;
-                fundoG = apertado ? -11922938 : -10742264;
+                topo = apertado ? 0xFF7A220E : 0xFF962A12;
+                fundoG = apertado ? 0xFF4A1206 : 0xFF5C1608;
             } else {
-                topo = -12965858;
-                fundoG = -14674930;
+                topo = 0xFF3A281E;
+                fundoG = 0xFF20140E;
             }
             // The shader supplies the colors. An opaque white paint color keeps the glow's
             // translucent color from dimming the gradient.
@@ -1815,10 +1815,10 @@ public class LancadorActivity extends Activity {
 
             fio.setStyle(Paint.Style.STROKE);
             fio.setStrokeWidth(Math.max(1f, 4f * k));
-            fio.setColor(ativo ? OURO : -9546180);
+            fio.setColor(ativo ? OURO : 0xFF6E563C);
             canvas.drawPath(fora, fio);
             fio.setStrokeWidth(Math.max(1f, 2f * k));
-            fio.setColor(ativo ? OURO_FUNDO : -11518420);
+            fio.setColor(ativo ? OURO_FUNDO : 0xFF503E2C);
             canvas.drawPath(dentro, fio);
         }
 
@@ -1883,7 +1883,7 @@ public class LancadorActivity extends Activity {
             float borda = Math.max(1f, 3f * k);
 
             p.setStyle(Paint.Style.FILL);
-            p.setColor(apertado ? -532667368 : -938210808);
+            p.setColor(apertado ? 0xE0402418 : 0xC8140A08);
             // The radius is pulled in by half the border so the stroke stays inside the bounds.
             c.drawCircle(cx, cy, raio - borda / 2f, p);
             p.setStyle(Paint.Style.STROKE);
@@ -1963,7 +1963,7 @@ public class LancadorActivity extends Activity {
             if (!apertado) {
                 return;
             }
-            p.setColor(1088597348);
+            p.setColor(0x40E2AD64);
             canvas.drawRoundRect(new RectF(getBounds()), 8f * k, 8f * k, p);
         }
 
@@ -2007,10 +2007,10 @@ public class LancadorActivity extends Activity {
         // ProgressBar finds the layers by these ids. ClipDrawable shows only the part of the fill
         // given by the progress level.
         GradientDrawable borda = new GradientDrawable();
-        borda.setColor(-435419644);
+        borda.setColor(0xE60C0604);
         borda.setStroke(Math.max(1, Math.round(2 * k)), OURO_FUNDO);
         GradientDrawable preench = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{OURO_CLARO, OURO, -6657488});
+                new int[]{OURO_CLARO, OURO, 0xFF9A6A30});
         InsetDrawable apen = new InsetDrawable(preench, Math.max(1, Math.round(3 * k)));
         ClipDrawable barra = new ClipDrawable(apen, Gravity.START, ClipDrawable.HORIZONTAL);
         LayerDrawable copo = new LayerDrawable(new Drawable[]{borda, barra});
