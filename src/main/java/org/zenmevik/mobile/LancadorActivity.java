@@ -845,8 +845,7 @@ public class LancadorActivity extends Activity {
         }
         try {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setDataAndType(AtualizacaoProvider.uri(getPackageName(), apk),
-                    "application/vnd.android.package-archive");
+            i.setDataAndType(AtualizacaoProvider.uri(getPackageName(), apk), AtualizacaoProvider.TIPO);
             // The installer reads the APK through the content URI, so it needs the read grant on
             // the Intent.
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1214,7 +1213,7 @@ public class LancadorActivity extends Activity {
             int l, top, r, b;
             // From API 30 the system bars and the cutout come together. Earlier, the larger of the
             // system window inset and the cutout's safe inset is taken for each side.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets s = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 l = s.left;
@@ -1226,7 +1225,7 @@ public class LancadorActivity extends Activity {
                 top = insets.getSystemWindowInsetTop();
                 r = insets.getSystemWindowInsetRight();
                 b = insets.getSystemWindowInsetBottom();
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     DisplayCutout c = insets.getDisplayCutout();
                     if (c != null) {
                         l = Math.max(l, c.getSafeInsetLeft());
@@ -2138,7 +2137,7 @@ public class LancadorActivity extends Activity {
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
             // The long version code is cast to int, so only its low 32 bits are compared.
-            return Build.VERSION.SDK_INT >= 28 ? (int) pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception e) {
             return 0;
         }

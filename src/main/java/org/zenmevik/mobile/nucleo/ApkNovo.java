@@ -99,7 +99,7 @@ public final class ApkNovo {
             // With aplicativo null, nothing is kept. Non-empty subfolders fail to delete and are
             // left in place.
             boolean mantido = atual != null
-                    && (nome.equals(atual) || nome.equals(atual + ".parcial"));
+                    && (nome.equals(atual) || nome.equals(atual + Caminhos.SUFIXO_PARCIAL));
             if (!mantido) apagar(item.toPath());
         }
     }
@@ -179,7 +179,7 @@ public final class ApkNovo {
     private File baixarUmaVez(
             URL url, Manifesto.App aplicativo, File destino,
             Baixador.Ouvinte ouvinte, Cancelamento cancelamento) throws IOException {
-        File parcial = new File(destino.getPath() + ".parcial");
+        File parcial = new File(destino.getPath() + Caminhos.SUFIXO_PARCIAL);
         if (java.nio.file.Files.isSymbolicLink(parcial.toPath())) java.nio.file.Files.delete(parcial.toPath());
         long feito = parcial.isFile() ? parcial.length() : 0;
         if (feito > aplicativo.tamanho) { // parcial maior que o app: é lixo

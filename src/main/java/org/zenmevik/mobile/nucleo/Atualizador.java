@@ -101,11 +101,11 @@ public final class Atualizador {
         try {
             // O ?t= evita respostas em cache.
             long agora = System.currentTimeMillis();
-            // The 4194304-byte (4 MiB) cap matches the size limit in carregarSalvo. The signature
-            // download is capped at BYTES_MAXIMO.
+            // The manifest is capped at Manifesto.BYTES_MAXIMO (4 MiB), as in carregarSalvo. The
+            // signature download is capped at Assinatura.BYTES_MAXIMO.
             jsonBytes = Rede.baixarPequeno(
                     new URL(url.toString() + "?t=" + agora),
-                    4194304, permitirHttp, cancelamento);
+                    Manifesto.BYTES_MAXIMO, permitirHttp, cancelamento);
             sigBytes = Rede.baixarPequeno(
                     new URL(url.toString() + ".sig?t=" + agora),
                     Assinatura.BYTES_MAXIMO, permitirHttp, cancelamento);
@@ -158,7 +158,7 @@ public final class Atualizador {
         File sigArq = new File(pastaEstado, NOME_SIG);
         // Sizes are checked before reading, so an oversized file is never loaded into memory.
         if (!jsonArq.isFile() || !sigArq.isFile()
-                || jsonArq.length() > 4194304L
+                || jsonArq.length() > Manifesto.BYTES_MAXIMO
                 || sigArq.length() > Assinatura.BYTES_MAXIMO) {
             return null;
         }

@@ -174,7 +174,7 @@ public final class Manifesto {
                 throw new ErroManifesto("arquivos[" + i + "] nao e objeto");
             }
             Map<?, ?> f = (Map<?, ?>) o;
-            String caminho = texto(f, "caminho", 240);
+            String caminho = texto(f, "caminho", Caminhos.TAMANHO_MAXIMO);
             String porque = Caminhos.motivoRecusa(caminho);
             if (porque != null) {
                 throw new ErroManifesto("arquivos[" + i + "]: caminho '"
@@ -192,7 +192,7 @@ public final class Manifesto {
             // separately below.
             long tamanho = inteiro(f, "tamanho", 0, ARQUIVO_MAXIMO);
             String hash = sha(f, "sha256");
-            String aurl = texto(f, "url", 240);
+            String aurl = texto(f, "url", Caminhos.TAMANHO_MAXIMO);
             // The file URL must pass the same rule as the path, so it stays relative and is
             // resolved against the manifest in urlDoArquivo.
             String urlProblema = Caminhos.motivoRecusa(aurl);
