@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 
@@ -131,7 +132,7 @@ public final class ApkNovo {
         File destino = destino(aplicativo);
         // A link at the final or partial name is removed, so size, hash and writes act on a
         // regular file in the folder, not on a link target.
-        if (java.nio.file.Files.isSymbolicLink(destino.toPath())) java.nio.file.Files.delete(destino.toPath());
+        if (Files.isSymbolicLink(destino.toPath())) Files.delete(destino.toPath());
         // Já baixado antes? Vale se o hash confere.
         if (destino.isFile()) {
             if (destino.length() == aplicativo.tamanho) {
@@ -143,7 +144,7 @@ public final class ApkNovo {
                     return destino;
                 }
             }
-            java.nio.file.Files.delete(destino.toPath()); // tamanho ou hash errado; recomeça do zero
+            Files.delete(destino.toPath()); // tamanho ou hash errado; recomeça do zero
         }
         IOException ultimo = null;
         for (int tentativa = 0; tentativa < TENTATIVAS; tentativa++) {
@@ -180,10 +181,10 @@ public final class ApkNovo {
             URL url, Manifesto.App aplicativo, File destino,
             Baixador.Ouvinte ouvinte, Cancelamento cancelamento) throws IOException {
         File parcial = new File(destino.getPath() + Caminhos.SUFIXO_PARCIAL);
-        if (java.nio.file.Files.isSymbolicLink(parcial.toPath())) java.nio.file.Files.delete(parcial.toPath());
+        if (Files.isSymbolicLink(parcial.toPath())) Files.delete(parcial.toPath());
         long feito = parcial.isFile() ? parcial.length() : 0;
         if (feito > aplicativo.tamanho) { // parcial maior que o app: é lixo
-            java.nio.file.Files.delete(parcial.toPath());
+            Files.delete(parcial.toPath());
             feito = 0;
         }
         MessageDigest hash = Hex.sha256();
@@ -207,13 +208,13 @@ public final class ApkNovo {
         if (!digerido.equals(aplicativo.sha256)) {
             // A wrong hash deletes the partial, so the next attempt starts from byte zero instead
             // of resuming bad data.
-            java.nio.file.Files.deleteIfExists(parcial.toPath());
+            Files.deleteIfExists(parcial.toPath());
             throw new Baixador.ErroHash("o arquivo do app veio diferente do anunciado"
                     + " (apagado; baixando de novo)");
         }
         // The final name appears only here, after the hash matched. ATOMIC_MOVE fails instead of
         // copying if the filesystem cannot rename atomically.
-        java.nio.file.Files.move(parcial.toPath(), destino.toPath(),
+        Files.move(parcial.toPath(), destino.toPath(),
                 StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         if (ouvinte != null) ouvinte.progresso(aplicativo.tamanho, aplicativo.tamanho);
         return destino;
@@ -264,7 +265,7 @@ public final class ApkNovo {
                 }
                 anexar = false;
             } else if (codigo == 416) {
-                java.nio.file.Files.deleteIfExists(parcial.toPath());
+                Files.deleteIfExists(parcial.toPath());
                 throw new IOException("HTTP 416 no app (parcial descartado)");
             } else {
                 throw new IOException("HTTP " + codigo + " no app");
@@ -315,9 +316,9 @@ public final class ApkNovo {
         }
     }
 
-    private static void apagar(java.nio.file.Path alvo) {
+    private static void apagar(Path alvo) {
         try {
-            java.nio.file.Files.deleteIfExists(alvo);
+            Files.deleteIfExists(alvo);
         } catch (IOException ignorada) {
             // fica para a próxima limpeza
         }

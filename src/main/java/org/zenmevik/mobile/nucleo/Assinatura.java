@@ -76,7 +76,7 @@ public final class Assinatura {
         try {
             // A new Signature per call keeps concurrent checks independent, because a Signature
             // instance holds state.
-            java.security.Signature ecdsa = java.security.Signature.getInstance("SHA256withECDSA");
+            Signature ecdsa = Signature.getInstance("SHA256withECDSA");
             ecdsa.initVerify(chave);
             ecdsa.update(manifesto);
             return ecdsa.verify(assinatura);

@@ -31,7 +31,7 @@ public final class Atualizador {
     public static final String NOME_SIG = "mobile.json.sig";
 
     private final URL url;
-    private final java.security.PublicKey chave;
+    private final PublicKey chave;
     private final String sabor;
     private final boolean permitirHttp;
     private final File pastaEstado;
@@ -44,7 +44,7 @@ public final class Atualizador {
      * @param pastaEstado onde o par conferido é guardado
      */
     public Atualizador(
-            URL url, java.security.PublicKey chave, String sabor,
+            URL url, PublicKey chave, String sabor,
             boolean permitirHttp, File pastaEstado) throws IOException {
         Rede.conferirProtocolo(url, permitirHttp);
         // obter appends "?t=" and ".sig?t=" to the URL text. An existing query or fragment would
@@ -163,8 +163,8 @@ public final class Atualizador {
             return null;
         }
         try {
-            byte[] jsonBytes = java.nio.file.Files.readAllBytes(jsonArq.toPath());
-            byte[] sigBytes = java.nio.file.Files.readAllBytes(sigArq.toPath());
+            byte[] jsonBytes = Files.readAllBytes(jsonArq.toPath());
+            byte[] sigBytes = Files.readAllBytes(sigArq.toPath());
             if (!Assinatura.confere(chave, jsonBytes, sigBytes)) return null;
             return Manifesto.ler(jsonBytes, sabor, permitirHttp);
         } catch (IOException | ErroManifesto irrecuperavel) {

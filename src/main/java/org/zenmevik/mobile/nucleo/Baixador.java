@@ -1,5 +1,6 @@
 package org.zenmevik.mobile.nucleo;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,6 +11,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,7 +64,7 @@ public final class Baixador {
     private long[] esperasMs = new long[] {2000L, 5000L, 10000L};
 
     private final URL urlManifesto;
-    private final java.io.File raiz;
+    private final File raiz;
     private final Indice idx;
     private final boolean permitirHttp;
     private final int paralelos;
@@ -75,7 +77,7 @@ public final class Baixador {
      * @param idx      o índice, atualizado conforme cada arquivo termina
      * @param paralelos quantos baixando ao mesmo tempo (mínimo 1, máximo 8)
      */
-    public Baixador(final URL urlManifesto, final java.io.File pasta, final Indice idx,
+    public Baixador(final URL urlManifesto, final File pasta, final Indice idx,
             final boolean permitirHttp, final int paralelos) throws IOException {
         Rede.conferirProtocolo(urlManifesto, permitirHttp);
         this.urlManifesto = urlManifesto;
@@ -212,7 +214,7 @@ public final class Baixador {
             } catch (final InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return new Cancelamento.Cancelado();
-            } catch (final java.util.concurrent.CancellationException e) {
+            } catch (final CancellationException e) {
                 // tarefa cancelada: não conta como erro
             }
         }
@@ -265,19 +267,19 @@ public final class Baixador {
     private void baixarUm(final Arquivo a, final long tamanhoTotal, final AtomicLong feito,
             final Ouvinte ouvinte, final Cancelamento cancelamento,
             final Cancelamento interno) throws IOException {
-        final java.io.File destino = Caminhos.resolver(raiz, a.caminho);
+        final File destino = Caminhos.resolver(raiz, a.caminho);
         // Complementar: nunca vale a pena sobrescrever algo que a pessoa já tem.
         if (a.soSeFaltar && destino.exists()) {
             return;
         }
-        final java.io.File paiDestino = destino.getParentFile();
+        final File paiDestino = destino.getParentFile();
         // mkdirs() may return false because another worker just created the same folder, so
         // isDirectory() is checked again.
         if (paiDestino != null && !paiDestino.isDirectory() && !paiDestino.mkdirs()
                 && !paiDestino.isDirectory()) {
             throw new IOException("nao deu para criar a pasta de " + a.caminho);
         }
-        final java.io.File parcial = new java.io.File(destino.getPath() + Caminhos.SUFIXO_PARCIAL);
+        final File parcial = new File(destino.getPath() + Caminhos.SUFIXO_PARCIAL);
 
         // Um link simbólico aqui poderia desviar a escrita pra fora da pasta de dados; apaga antes de usar.
         if (Files.isSymbolicLink(parcial.toPath())) {
@@ -364,7 +366,7 @@ public final class Baixador {
      * Baixa o trecho que faltava do arquivo e vai atualizando o <code>digest</code> enquanto grava. O
      * <code>digest</code> já vem inicializado (e, se retomou, com os bytes que já estavam salvos).
      */
-    private long transferir(final Arquivo a, final java.io.File parcial, long jaTem,
+    private long transferir(final Arquivo a, final File parcial, long jaTem,
             final MessageDigest digest, final long tamanhoTotal, final AtomicLong feito,
             final Ouvinte ouvinte, final Cancelamento cancelamento, final Cancelamento interno)
             throws IOException {
@@ -465,7 +467,7 @@ public final class Baixador {
     /**
      * Progress is reduced only after the delete succeeds or the file is already gone.
      */
-    private void descartar(final java.io.File parcial, final long bytesARetirar,
+    private void descartar(final File parcial, final long bytesARetirar,
             final AtomicLong feito) throws IOException {
         if (parcial.exists() && !parcial.delete()) {
             throw new IOException("nao deu para apagar " + parcial.getName());
