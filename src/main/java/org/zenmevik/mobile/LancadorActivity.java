@@ -398,12 +398,12 @@ public class LancadorActivity extends Activity {
             return;
         }
 
-        String faltaom = mb(r.bytesABaixar);
+        String faltam = mb(r.bytesABaixar);
 
         // Without a fresh manifest there is no server to download from. Only a complete install
         // can reach pronto().
         if (!online) {
-            falhou("Sem conexão com o servidor", "Faltam " + faltaom + " do jogo. Confira a internet e toque em Tentar de novo.");
+            falhou("Sem conexão com o servidor", "Faltam " + faltam + " do jogo. Confira a internet e toque em Tentar de novo.");
             return;
         }
 
@@ -421,7 +421,7 @@ public class LancadorActivity extends Activity {
         if (livre < preciso) {
             barra.setVisibility(View.INVISIBLE);
             mostrar("Falta espaço no aparelho",
-                    "Para baixar " + faltaom + " o app precisa de " + mb(preciso)
+                    "Para baixar " + faltam + " o app precisa de " + mb(preciso)
                             + " livres e tem " + mb(livre) + ". Libere espaço e toque em Tentar de novo.",
                     COR_ERRO);
             principal("Tentar de novo", this::iniciar);
@@ -436,7 +436,7 @@ public class LancadorActivity extends Activity {
         // On a metered network nothing starts without a yes. If the dialog is closed, the button
         // stays as a way back.
         if (redeMedida()) {
-            mostrar("Falta baixar " + faltaom,
+            mostrar("Falta baixar " + faltam,
                     "Você está em dados móveis. No Wi-Fi não gasta o seu plano.", OURO_CLARO);
             principal("Baixar " + mb(r.bytesABaixar), this::confirmarDadosMoveis);
             // A caixa abre sozinha; o botão continua no lugar para quem a fechou sem querer.
@@ -498,12 +498,12 @@ public class LancadorActivity extends Activity {
         // once for the current network, and redeVirouMedida cancels whatever atual holds.
         vigiarRede(true);
         final Manifesto m = manifesto;
-        final Conferencia.Resultado dev = conferido;
+        final Conferencia.Resultado conferencia = conferido;
 
         trabalho.execute(() -> {
             try {
                 new Baixador(urlManifesto, dados, indice, permitirHttp, PARALELOS)
-                        .baixar(dev.faltando, new Baixador.Ouvinte() {
+                        .baixar(conferencia.faltando, new Baixador.Ouvinte() {
                             @Override
                             public void progresso(long f, long t) {
                                 naTela(() -> mostrarProgresso(f, t));
@@ -672,20 +672,20 @@ public class LancadorActivity extends Activity {
         }
     }
 
-    private void falhou(String o_que, String proximo_passo) {
-        falhou(o_que, proximo_passo, null);
+    private void falhou(String oQue, String proximoPasso) {
+        falhou(oQue, proximoPasso, null);
     }
 
     /**
      * mostrar() clears detalheTecnico and hides Detalhes, so the technical text must be stored
      * after that call.
      */
-    private void falhou(String o_que, String proximo_passo, String tecnico) {
+    private void falhou(String oQue, String proximoPasso, String tecnico) {
         ocupado = false;
         telaLigada(false);
         btCancelar.setVisibility(View.GONE);
         barra.setVisibility(View.INVISIBLE);
-        mostrar(o_que, proximo_passo, COR_ERRO);
+        mostrar(oQue, proximoPasso, COR_ERRO);
         // Callers that need another action (erroApk, the pause branch of baixar) overwrite this
         // button after falhou returns.
         principal("Tentar de novo", this::iniciar);
@@ -970,7 +970,7 @@ public class LancadorActivity extends Activity {
             }
             // The mark is read again after the build, so a manual report also counts the latest
             // problem as seen.
-            final long visto_final = Math.max(visto, Relatorio.marcaUltimoProblema(ctx));
+            final long vistoFinal = Math.max(visto, Relatorio.marcaUltimoProblema(ctx));
             final Relatorio.Pronto aEnviar = pronto;
             final String falha = erro;
             naTela(() -> {
@@ -983,7 +983,7 @@ public class LancadorActivity extends Activity {
                     return;
                 }
                 compartilhar(aEnviar);
-                marcarVisto(visto_final);
+                marcarVisto(vistoFinal);
             });
         }, "relatorio").start();
     }
@@ -1265,12 +1265,12 @@ public class LancadorActivity extends Activity {
     /**
      * A font that fails to load falls back to the system face passed in, and is only logged.
      */
-    private Typeface fonte(String nome, Typeface caiuNoDefeito) {
+    private Typeface fonte(String nome, Typeface reserva) {
         try {
             return Typeface.createFromAsset(getAssets(), nome);
         } catch (RuntimeException e) {
             Log.w(TAG, "fonte " + nome + ": " + e);
-            return caiuNoDefeito;
+            return reserva;
         }
     }
 
@@ -1303,9 +1303,9 @@ public class LancadorActivity extends Activity {
         return v;
     }
 
-    private TextView botaoTexto(String o_que) {
+    private TextView botaoTexto(String oQue) {
         TextView b = texto(fTextoForte, OURO, 0.02f);
-        b.setText(o_que);
+        b.setText(oQue);
         b.setGravity(Gravity.CENTER);
         b.setSingleLine(true);
         b.setClickable(true);
@@ -1315,9 +1315,9 @@ public class LancadorActivity extends Activity {
     }
 
     // Rótulo sob um botão redondo.
-    private TextView rotulo(String o_que) {
+    private TextView rotulo(String oQue) {
         TextView v = texto(fTextoForte, PERGAMINHO, 0.02f);
-        v.setText(o_que);
+        v.setText(oQue);
         v.setGravity(Gravity.CENTER);
         v.setSingleLine(true);
         v.setClickable(true);
@@ -1327,18 +1327,18 @@ public class LancadorActivity extends Activity {
     /**
      * Null text or a null action leaves the button visible but disabled. Null text shows "Jogar".
      */
-    private void principal(String o_que, final Runnable quando_clicado) {
-        if (o_que == null || quando_clicado == null) {
+    private void principal(String oQue, final Runnable quandoClicado) {
+        if (oQue == null || quandoClicado == null) {
             // O botão continua visível mesmo apagado.
-            btPrincipal.setText(o_que == null ? "Jogar" : o_que);
+            btPrincipal.setText(oQue == null ? "Jogar" : oQue);
             btPrincipal.setOnClickListener(null);
             btPrincipal.setClickable(false);
             btPrincipal.setEnabled(false);
             btPrincipal.setTextColor(0xFF968064);
         } else {
-            btPrincipal.setText(o_que);
+            btPrincipal.setText(oQue);
             btPrincipal.setEnabled(true);
-            btPrincipal.setOnClickListener(v -> quando_clicado.run());
+            btPrincipal.setOnClickListener(v -> quandoClicado.run());
             btPrincipal.setTextColor(OURO_BRILHO);
         }
         // O texto mudou: reajusta o tamanho da letra para caber no botão.
@@ -1365,9 +1365,9 @@ public class LancadorActivity extends Activity {
     /**
      * GONE rather than empty, so onLayout skips its space.
      */
-    private void dica(String texto_dica) {
-        tvDica.setText(texto_dica == null ? "" : texto_dica);
-        tvDica.setVisibility(texto_dica == null ? View.GONE : View.VISIBLE);
+    private void dica(String textoDica) {
+        tvDica.setText(textoDica == null ? "" : textoDica);
+        tvDica.setVisibility(textoDica == null ? View.GONE : View.VISIBLE);
     }
 
     private void atualizarSubtitulo() {
@@ -1628,37 +1628,37 @@ public class LancadorActivity extends Activity {
             int W = r - l, H = b - top;
             int L = Math.max(1, W - rl - rr), T = Math.max(1, H - rt - rb);
             // Everything except the cover and veils is offset by the left and top insets.
-            final int out = rl, ovt = rt;
+            final int x0 = rl, y0 = rt;
 
             por(capa, 0, 0);
             enquadrarCapa(W, H);
             por(veuEsq, 0, 0);
             // Anchored to the full height, including the bottom inset.
             por(veuBaixo, 0, H - veuBaixo.getMeasuredHeight());
-            por(logo, out + px(40), ovt - px(40));
+            por(logo, x0 + px(40), y0 - px(40));
 
             // Linha base da barra de progresso; o cartão fica acima dela.
-            int painelTopo = ovt + px(410);
+            int painelTopo = y0 + px(410);
             // The bar's baseline sits at 82.87% of the usable height, but never closer than 185·k
-            // to the bottom. Example: T = 1080 and k = 1 gives ovt + 895 from both formulas. On
+            // to the bottom. Example: T = 1080 and k = 1 gives y0 + 895 from both formulas. On
             // shorter screens the cap wins.
-            int baseLogica = ovt + Math.round(T * 0.8287037f);
-            int base = Math.min(baseLogica, ovt + T - px(185));
+            int baseLogica = y0 + Math.round(T * 0.8287037f);
+            int base = Math.min(baseLogica, y0 + T - px(185));
             // The card goes up when needed so its bottom stays 75·k above the baseline, clearing
             // the status text.
             painelTopo = Math.min(painelTopo, base - px(75) - cartao.getMeasuredHeight());
-            por(cartao, out + px(120), painelTopo);
+            por(cartao, x0 + px(120), painelTopo);
 
             // Os dois botões redondos no canto superior direito.
-            int ox = out + L;
+            int ox = x0 + L;
             // The round buttons are 124 wide and centered 360 and 150 from the right edge, so 62
             // is half the diameter. The labels center on the same lines.
-            por(btRelatorio, ox - px(360) - px(62), ovt + px(58));
-            por(tvRotuloRelatorio, ox - px(360) - tvRotuloRelatorio.getMeasuredWidth() / 2, ovt + px(194));
-            por(btSobre, ox - px(150) - px(62), ovt + px(58));
-            por(rotuloSobre, ox - px(150) - rotuloSobre.getMeasuredWidth() / 2, ovt + px(194));
+            por(btRelatorio, ox - px(360) - px(62), y0 + px(58));
+            por(tvRotuloRelatorio, ox - px(360) - tvRotuloRelatorio.getMeasuredWidth() / 2, y0 + px(194));
+            por(btSobre, ox - px(150) - px(62), y0 + px(58));
+            por(rotuloSobre, ox - px(150) - rotuloSobre.getMeasuredWidth() / 2, y0 + px(194));
 
-            int centro = out + px(120);
+            int centro = x0 + px(120);
             int lb = barra.getMeasuredWidth();
             // Barra, status acima dela e percentual alinhado à direita da barra.
             por(barra, centro, base);
@@ -1681,7 +1681,7 @@ public class LancadorActivity extends Activity {
             // Linha de botões de texto centrada sob o botão principal.
             por(linha, btx + (px(680) - linha.getMeasuredWidth()) / 2, bty + px(140) + px(2));
 
-            por(tvVersao, ox - px(30) - tvVersao.getMeasuredWidth(), ovt + T - px(2) - tvVersao.getMeasuredHeight());
+            por(tvVersao, ox - px(30) - tvVersao.getMeasuredWidth(), y0 + T - px(2) - tvVersao.getMeasuredHeight());
         }
 
         // Cobre a tela inteira, com o excedente horizontal cortado 62% à esquerda e centrada na vertical.
@@ -1720,10 +1720,10 @@ public class LancadorActivity extends Activity {
             float h = p.getStrokeWidth() / 2f;
             // The lines are inset by half the stroke so the outer half is not cut off at the
             // bounds.
-            float l_ = b.left + h, t = b.top + h, r = b.right - h, bo = b.bottom - h;
-            canto(canvas, l_, t, d, d);
+            float l = b.left + h, t = b.top + h, r = b.right - h, bo = b.bottom - h;
+            canto(canvas, l, t, d, d);
             canto(canvas, r, t, -d, d);
-            canto(canvas, l_, bo, d, -d);
+            canto(canvas, l, bo, d, -d);
             canto(canvas, r, bo, -d, -d);
         }
 
@@ -1774,7 +1774,7 @@ public class LancadorActivity extends Activity {
             // The bevel is 32% of the height. Example: 140 high gives 44.8. Positive folga shrinks
             // the shape and negative folga grows it.
             float c = b.height() * 0.32f;
-            float l_ = b.left + folga * 1.2f, r = b.right - folga * 1.2f;
+            float l = b.left + folga * 1.2f, r = b.right - folga * 1.2f;
             float t = b.top + folga, bo = b.bottom - folga;
             float meio = b.top + b.height() / 2f;
             p.reset();
@@ -1783,7 +1783,7 @@ public class LancadorActivity extends Activity {
             p.lineTo(r, meio);
             p.lineTo(b.right - c - folga * 0.4f, bo);
             p.lineTo(b.left + c + folga * 0.4f, bo);
-            p.lineTo(l_, meio);
+            p.lineTo(l, meio);
             p.close();
         }
 
@@ -1896,15 +1896,15 @@ public class LancadorActivity extends Activity {
                 // Ícone de bandeira.
                 p.setStrokeWidth(Math.max(1f, 6f * k));
                 c.drawLine(cx - r * 0.7f, cy - r, cx - r * 0.7f, cy + r * 1.05f, p);
-                Path p_panel = new Path();
-                p_panel.moveTo(cx - r * 0.7f, cy - r);
-                p_panel.lineTo(cx + r, cy - r * 0.75f);
-                p_panel.lineTo(cx + r * 0.55f, cy - r * 0.3f);
-                p_panel.lineTo(cx + r, cy + r * 0.15f);
-                p_panel.lineTo(cx - r * 0.7f, cy + r * 0.15f);
-                p_panel.close();
+                Path pano = new Path();
+                pano.moveTo(cx - r * 0.7f, cy - r);
+                pano.lineTo(cx + r, cy - r * 0.75f);
+                pano.lineTo(cx + r * 0.55f, cy - r * 0.3f);
+                pano.lineTo(cx + r, cy + r * 0.15f);
+                pano.lineTo(cx - r * 0.7f, cy + r * 0.15f);
+                pano.close();
                 p.setStyle(Paint.Style.FILL);
-                c.drawPath(p_panel, p);
+                c.drawPath(pano, p);
             } else {
                 // Ícone de informação.
                 p.setStrokeWidth(Math.max(1f, 5f * k));
@@ -2010,12 +2010,12 @@ public class LancadorActivity extends Activity {
         borda.setStroke(Math.max(1, Math.round(2 * k)), OURO_FUNDO);
         GradientDrawable preench = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{OURO_CLARO, OURO, 0xFF9A6A30});
-        InsetDrawable apen = new InsetDrawable(preench, Math.max(1, Math.round(3 * k)));
-        ClipDrawable barra = new ClipDrawable(apen, Gravity.START, ClipDrawable.HORIZONTAL);
-        LayerDrawable copo = new LayerDrawable(new Drawable[]{borda, barra});
-        copo.setId(0, android.R.id.background);
-        copo.setId(1, android.R.id.progress);
-        return copo;
+        InsetDrawable recuado = new InsetDrawable(preench, Math.max(1, Math.round(3 * k)));
+        ClipDrawable barra = new ClipDrawable(recuado, Gravity.START, ClipDrawable.HORIZONTAL);
+        LayerDrawable camadas = new LayerDrawable(new Drawable[]{borda, barra});
+        camadas.setId(0, android.R.id.background);
+        camadas.setId(1, android.R.id.progress);
+        return camadas;
     }
 
     // Progresso do download com velocidade e tempo restante estimados.
@@ -2098,11 +2098,11 @@ public class LancadorActivity extends Activity {
             // Only the exact value "1" enables http.
             permitirHttp = "1".equals(p.getProperty("permitir_http", "0").trim());
             sabor = p.getProperty("sabor", "live").trim();
-            String p0 = urlManifesto.getProtocol();
-            boolean thinet_ok = "https".equals(p0) || (permitirHttp && "http".equals(p0));
-            if (!thinet_ok) {
+            String esquema = urlManifesto.getProtocol();
+            boolean protocoloOk = "https".equals(esquema) || (permitirHttp && "http".equals(esquema));
+            if (!protocoloOk) {
                 // Só https, a não ser que a config libere http.
-                return "Endereço dos dados inválido no app (" + p0 + ").";
+                return "Endereço dos dados inválido no app (" + esquema + ").";
             }
             return null;
         } catch (IOException | RuntimeException e) {

@@ -180,9 +180,9 @@ public class ShinraActivity extends SDLActivity {
 
     private void definirDispositivoId() {
         try {
-            String android_id = Settings.Secure.getString(
+            String androidId = Settings.Secure.getString(
                     getContentResolver(), Settings.Secure.ANDROID_ID);
-            String id = Identidade.dispositivoId(getPackageName(), android_id);
+            String id = Identidade.dispositivoId(getPackageName(), androidId);
             if (id == null) {
                 Log.w(TAG, "sem ANDROID_ID: o jogo usa o id guardado na pasta do app");
                 return;
