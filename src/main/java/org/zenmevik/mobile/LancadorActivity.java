@@ -764,7 +764,6 @@ public class LancadorActivity extends Activity {
         progressoApk(0, app.tamanho, travado);
 
         final File pasta = AtualizacaoProvider.pasta(this);
-        final boolean noBloqueio = travado;
         // This uses its own daemon thread, not the executor, so it does not wait behind a file
         // check or game download.
         Thread t = new Thread(() -> {
@@ -773,7 +772,7 @@ public class LancadorActivity extends Activity {
                         new Baixador.Ouvinte() {
                             @Override
                             public void progresso(long f, long tot) {
-                                naTela(() -> progressoApk(f, tot, noBloqueio));
+                                naTela(() -> progressoApk(f, tot, travado));
                             }
 
                             @Override
@@ -784,12 +783,12 @@ public class LancadorActivity extends Activity {
                 naTela(() -> {
                     apkBaixando = false;
                     apkPronto = apk;
-                    instalar(apk, app, noBloqueio);
+                    instalar(apk, app, travado);
                 });
             } catch (Cancelamento.Cancelado e) {
                 naTela(() -> {
                     apkBaixando = false;
-                    erroApk(noBloqueio, "Download pausado",
+                    erroApk(travado, "Download pausado",
                             "O que já veio fica guardado. Toque em Continuar.",
                             "Download do app pausado. Toque no botão para continuar.", null);
                 });
@@ -797,7 +796,7 @@ public class LancadorActivity extends Activity {
                 Log.w(TAG, "download do app parou: " + e);
                 naTela(() -> {
                     apkBaixando = false;
-                    erroApk(noBloqueio, "O download do app parou",
+                    erroApk(travado, "O download do app parou",
                             "O que já veio fica guardado. Confira a internet e toque em Continuar.",
                             "O download do app parou. Toque no botão para continuar.", String.valueOf(e));
                 });
