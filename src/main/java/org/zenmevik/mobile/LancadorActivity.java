@@ -1431,7 +1431,7 @@ public class LancadorActivity extends Activity {
         ImageView capa;
         View cartao;
         TextView corpo;
-        View linha;
+        LinearLayout linha;
         ImageView logo;
         TextView rotuloSobre;
         TextView selo;
@@ -1484,8 +1484,8 @@ public class LancadorActivity extends Activity {
             tamanho(corpo, 36);
             corpo.setLineSpacing(px(2), 1f);
             // Every child of linha must be a TextView.
-            for (int i = 0; i < ((ViewGroup) linha).getChildCount(); i++) {
-                TextView b = (TextView) ((ViewGroup) linha).getChildAt(i);
+            for (int i = 0; i < linha.getChildCount(); i++) {
+                TextView b = (TextView) linha.getChildAt(i);
                 tamanho(b, 34);
                 b.setPadding(px(26), 0, px(26), 0);
             }
